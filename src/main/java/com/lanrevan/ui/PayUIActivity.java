@@ -244,7 +244,7 @@ public class PayUIActivity extends Activity {
 		scrollView = (ScrollView) this.findViewById(getResourceId(this, "id", "scrollview"));
 		exchangeList = (WrapListView) this.findViewById(getResourceId(this, "id", "list_exchange"));
 		
-		channelAdapter = new ChannelAdapter(loadDefaultChannels());
+		channelAdapter = new ChannelAdapter(new ArrayList<String>(loadDefaultChannels()));
 		listView.setAdapter(channelAdapter);
 		channelAdapter.setSelectItem(0);
 		channelAdapter.notifyDataSetInvalidated();
@@ -814,7 +814,7 @@ public class PayUIActivity extends Activity {
 			add("BlueCoins");
 			add("12call");
 			add("TrueMoney");
-			add("Happy");
+			add("Dtac");
 			add("Line");
 		}
 	};
@@ -849,7 +849,7 @@ public class PayUIActivity extends Activity {
 			add("BlueCoins");
 			add("12call");
 			add("TrueMoney");
-			add("Happy");
+			add("Dtac");
 			add("Line");
 			add("VNBank");
 			add("Viettel");

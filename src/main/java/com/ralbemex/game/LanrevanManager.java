@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.lanrevan.core.pay.BlueManager;
 import com.lanrevan.interfaceClass.BlueInitCallback;
 import com.lanrevan.pay.BlueMessage;
 import com.lanrevan.pay.LanreVan;
@@ -34,6 +35,7 @@ public class LanrevanManager {
 		mActivity = activity;
 		mLanreVan = LanreVan.getInstance();
 		mInitialize = false;
+		BlueManager.setPayCallback(payCallback);
 	}
 
     private boolean checkPermission(String permission, int code) {
