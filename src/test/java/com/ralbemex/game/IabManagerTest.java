@@ -1,6 +1,7 @@
 package com.ralbemex.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -135,7 +137,7 @@ public class IabManagerTest {
 		mIab.payByGoogle(ORDER);
 		assertNotNull(shadowOf(mActivity).getLastIntentSenderRequest());
 		String data = store.own("gold_100", "GPA.1", "order-7");
-		mActivity.onActivityResult(10001, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
+		mActivity.onActivityResult(10001, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://photo/1")).putExtra("RESPONSE_CODE", 0)
 				.putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", "sig"));
 		JSONObject result = payResult();
 		assertEquals(0, result.getInt("code"));
@@ -144,6 +146,7 @@ public class IabManagerTest {
 		assertEquals("sig", result.getString("signature"));
 		assertEquals("order-7", result.getString("orderId"));
 		awaitNothingOwned(store);
+		assertFalse(UnityPlayer.messages.toString().contains("PhotoResult"));
 	}
 
 	@Test
