@@ -325,15 +325,15 @@ public class PayUIActivity extends Activity {
 		curView.measure(0, 0);
 		
 		if(curView.getMeasuredHeight()*prices.size() > listViewMaxHeight){
-			LayoutParams lleParams = listView.getLayoutParams();
-			lleParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-			lleParams.height = listViewMaxHeight;
-			listView.setLayoutParams(lleParams);
+			LayoutParams listParams = listView.getLayoutParams();
+			listParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+			listParams.height = listViewMaxHeight;
+			listView.setLayoutParams(listParams);
 		}else{
-			LayoutParams lleParams = listView.getLayoutParams();
-			lleParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-			lleParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-			listView.setLayoutParams(lleParams);
+			LayoutParams listParams = listView.getLayoutParams();
+			listParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+			listParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+			listView.setLayoutParams(listParams);
 		}
 		
 		listView.setClickable(false);
@@ -874,7 +874,7 @@ public class PayUIActivity extends Activity {
 
 	PayCallback payCallback = new PayCallback();
 
-	class PayCallback extends com.lanrevan.pay.IPayCallback {
+	class PayCallback extends IPayCallback {
 		private static final long serialVersionUID = 1L;
 
 		@Override
